@@ -1,0 +1,5 @@
+package ir.dorravo.sdk;
+
+public enum MetrixCurrency {
+    IRR, USD, EUR
+}

@@ -1,0 +1,5 @@
+package ir.dorravo.sdk;
+
+public interface OnAttributionChangedListener {
+    void onAttributionChanged(String trackerToken);
+}

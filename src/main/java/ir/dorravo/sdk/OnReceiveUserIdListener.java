@@ -1,0 +1,5 @@
+package ir.dorravo.sdk;
+
+public interface OnReceiveUserIdListener {
+    void onReceiveUserId(String userId);
+}

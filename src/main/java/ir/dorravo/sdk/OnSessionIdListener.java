@@ -1,0 +1,5 @@
+package ir.dorravo.sdk;
+
+public interface OnSessionIdListener {
+    void onReceiveSessionId(String id);
+}
