@@ -109,8 +109,8 @@ public class MetrixUnity implements NoProguard {
             public boolean launchReceivedDeeplink(Uri deeplink) {
                 UnityPlayer.UnitySendMessage("MetrixManager", "OnDeferredDeeplink", deeplink.toString());
                 // "shouldLaunchDeeplink" is read each time a deeplink arrives, after Unity has
-                // been sent the link. If the key is absent, unboxing throws NullPointerException.
-                return (boolean) settings.get("shouldLaunchDeeplink");
+                // been sent the link. If the key is absent, the link is launched.
+                return !Boolean.FALSE.equals(settings.get("shouldLaunchDeeplink"));
             }
 
         });

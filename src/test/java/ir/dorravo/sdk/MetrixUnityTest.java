@@ -188,7 +188,7 @@ public class MetrixUnityTest {
 
     @Test
     public void backendAnswersReachUnity() throws Exception {
-        start("defaultTrackerToken", "promo", "shouldLaunchDeeplink", true);
+        start("defaultTrackerToken", "promo");
         MetrixUnity.newEvent("a");
         events();
         assertEquals(List.of("MetrixManager.OnReceiveUserIdListener:" + backend.received.get(1).getString("userId"),
