@@ -1,6 +1,7 @@
 package ir.dorravo.sdk;
 
 import android.app.Application;
+import android.util.Log;
 
 /**
  * Settings gathered before Metrix.onCreate. Setters store values exactly as given, with no range
@@ -29,7 +30,7 @@ public class MetrixConfig implements NoProguard {
      * long.
      */
     long sessionTimeoutMillis = 30 * 60 * 1000;
-    int logLevel = 4;
+    int logLevel = Log.INFO;
 
     String trackerToken;
     OnAttributionChangedListener onAttributionChangedListener;
